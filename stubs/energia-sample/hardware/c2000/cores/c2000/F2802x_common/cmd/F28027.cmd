@@ -1,0 +1,2 @@
+/* Sample install: F28027 memory map. */
+MEMORY { }

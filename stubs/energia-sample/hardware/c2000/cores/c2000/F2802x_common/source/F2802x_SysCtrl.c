@@ -1,0 +1,2 @@
+// Sample install: F2802x system control.
+void InitSysCtrl(void) { }

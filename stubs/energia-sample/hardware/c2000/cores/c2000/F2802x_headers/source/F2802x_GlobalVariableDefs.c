@@ -1,0 +1,2 @@
+// Sample install: F2802x peripheral registers.
+int PieCtrlRegs;

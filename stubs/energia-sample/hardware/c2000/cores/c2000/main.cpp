@@ -1,0 +1,7 @@
+#include "Energia.h"
+
+int main(void)
+{
+    setup();
+    for (;;) loop();
+}

@@ -1,0 +1,7 @@
+// Sample install: the lm4f core header.
+#ifndef Energia_h
+#define Energia_h
+#include "pins_energia.h"
+void setup(void);
+void loop(void);
+#endif

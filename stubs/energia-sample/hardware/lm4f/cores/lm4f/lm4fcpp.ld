@@ -1,0 +1,2 @@
+/* Sample install: lm4f linker script. */
+ENTRY(ResetISR)

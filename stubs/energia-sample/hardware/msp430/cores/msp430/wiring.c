@@ -1,0 +1,3 @@
+#include "Energia.h"
+
+void pinMode(int pin, int mode) { }

@@ -1,0 +1,3 @@
+#include "Sensor.h"
+
+int readSensor(void) { Wire.begin(); return 0; }

@@ -1,0 +1,4 @@
+#include "Servo.h"
+
+void Servo::attach(int pin) { }
+void Servo::write(int angle) { }

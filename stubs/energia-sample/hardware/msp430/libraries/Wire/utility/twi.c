@@ -1,0 +1,3 @@
+#include "twi.h"
+
+void twi_init(void) { }

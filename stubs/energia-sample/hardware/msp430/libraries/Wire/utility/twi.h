@@ -1,0 +1,2 @@
+// Sample install: Wire library, two-wire interface.
+void twi_init(void);

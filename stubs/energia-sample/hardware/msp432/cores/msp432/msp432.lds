@@ -1,0 +1,2 @@
+/* Sample install: msp432 linker script. */
+ENTRY(resetISR)
