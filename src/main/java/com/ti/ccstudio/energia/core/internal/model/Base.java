@@ -55,9 +55,10 @@ public abstract class Base {
 	}
 	
 	public static void initialize(IPath energiaInstallDir){
-		// A null install clears all cached state, but it leaves sketchbookFolder cached.
+		// A null install clears all cached state.
 		if (energiaInstallDir == null) {
 			Base.energiaInstallDir = null;
+			sketchbookFolder = null;
 			preferences.clear();
 			Target.purgeInstances();
 			Board.purgeInstances();
@@ -71,6 +72,7 @@ public abstract class Base {
 		}
 		
 		Base.energiaInstallDir = installDir;
+		sketchbookFolder = null;
 		preferences.clear();
 		Target.purgeInstances();
 		Board.purgeInstances();
