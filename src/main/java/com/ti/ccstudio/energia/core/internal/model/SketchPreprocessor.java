@@ -28,7 +28,7 @@ import org.eclipse.core.runtime.IStatus;
  */
 public class SketchPreprocessor {
 	//This is used to find a block comment in a code source
-	private static final String RGX__COMMENT = "/\\*.*\\*/";
+	private static final String RGX__COMMENT = "/\\*.*?\\*/";
 
 	//This is used to pull include files from a code source
 	private static final String RGX__INCLUDE = "#include\\s*[<\"](\\S+)[\">]";
