@@ -47,7 +47,7 @@ public class HostExample {
     };
 
     public static void main(String[] args) throws Exception {
-        File area = Files.createTempDirectory("energia-host").toFile();
+        File area = Files.createTempDirectory("ide-host").toFile();
         EclipseRuntime.start(area, "fwk");
         try {
             new EnergiaCoreInitializer().preInitialize();

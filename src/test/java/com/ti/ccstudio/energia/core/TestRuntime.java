@@ -24,7 +24,7 @@ public final class TestRuntime {
 
     public static synchronized File start() throws Exception {
         if (area == null) {
-            area = Files.createTempDirectory("energia-test").toFile();
+            area = Files.createTempDirectory("plugin-test").toFile();
             EclipseRuntime.start(area, "app");
             new EnergiaCoreInitializer().preInitialize();
             CodegenToolDiscoveryManager.INSTANCE.discoverTools(null);

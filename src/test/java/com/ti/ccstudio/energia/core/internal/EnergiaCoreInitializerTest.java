@@ -70,7 +70,7 @@ class EnergiaCoreInitializerTest {
     @Test
     void preInitializeFindsTheInstallBesideTheProductFolderAndAppliesIt() throws Exception {
         // as on a first start: nothing found yet, PATH with other and empty entries
-        System.setProperty(PathManager.PRODUCT_DIR_PROPERTY, temp.getPath());
+        System.setProperty(PathManager.PRODUCT_DIR_PROPERTY, temp + "/none/ide/product");
         EnergiaCoreInitializer.initializeEnergia(null, null);
         StorableEnvironment env = EnvironmentVariableManager.fUserSupplier.getWorkspaceEnvironmentCopy();
         env.createVariable("PATH", "/usr/bin" + File.pathSeparator + File.pathSeparator, IEnvironmentVariable.ENVVAR_APPEND, File.pathSeparator);
@@ -123,7 +123,7 @@ class EnergiaCoreInitializerTest {
         assertEquals("other", Target.findInstance("msp430").getAvailableBoards().iterator().next().id);
         assertFalse(EnergiaCorePreferences.setEnergiaInstallLocation(other));
 
-        System.setProperty(PathManager.PRODUCT_DIR_PROPERTY, temp.getPath());
+        System.setProperty(PathManager.PRODUCT_DIR_PROPERTY, temp + "/none/ide/product");
         EnergiaCoreInitializer.initializeEnergia(null, null);
         assertNull(ResourcesPlugin.getWorkspace().getPathVariableManager().getURIValue("ENERGIA_ROOT"));
         assertFalse(String.valueOf(path()).contains(other.toString()));
