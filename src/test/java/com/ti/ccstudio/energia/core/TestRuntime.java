@@ -1,6 +1,7 @@
 package com.ti.ccstudio.energia.core;
 
 import com.ti.ccstudio.energia.core.internal.EnergiaCoreInitializer;
+import com.ti.ccstudio.energia.core.internal.EnergiaCorePreferences;
 import com.ti.ccstudio.host.EclipseRuntime;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 
@@ -8,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+
+import org.eclipse.core.runtime.Path;
 
 /**
  * Starts the Eclipse runtime with the plug-in once for all tests, as the host example does: the
@@ -34,6 +37,12 @@ public final class TestRuntime {
 
     public static File workspace() throws Exception {
         return new File(start(), "workspace");
+    }
+
+    /** Stores the install, then lets the start-up job apply it (path variable and PATH). */
+    public static void useInstall(File install) {
+        EnergiaCorePreferences.setEnergiaInstallLocation(Path.fromOSString(install.getPath()));
+        new EnergiaCoreInitializer().preInitialize();
     }
 
     /** Writes the text to the file under the folder, making its parent folders. */
