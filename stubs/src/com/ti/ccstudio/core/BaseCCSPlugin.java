@@ -31,7 +31,7 @@ public abstract class BaseCCSPlugin extends Plugin {
     }
 
     public IStatus doCreateStatus(int severity, int code, String msg, Throwable t) {
-        return new Status(severity, getBundle().getSymbolicName(), code, msg == null ? "" : msg, t);
+        return new Status(severity, getBundle().getSymbolicName(), code, msg, t);
     }
 
     public void doLog(IStatus status) {

@@ -108,7 +108,7 @@ public class HostExample {
                 }
             }
             SketchImporter.INSTANCE.importLibraries(new SketchImporter.LibrariesImportCommand(libraries, project), CALLBACK);
-            System.out.println("Libraries added: " + libraries);
+            System.out.println("Libraries asked for: " + libraries);
             break;
         case "build":
             build(project(w[1]), w.length > 2 ? w[2] : "full");

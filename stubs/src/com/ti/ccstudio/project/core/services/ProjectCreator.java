@@ -56,7 +56,7 @@ public class ProjectCreator {
         public String artifactExtension;
         public String origin;
         final Map<String, String> buildOptions = new LinkedHashMap<>();
-        final List<Object[]> files = new ArrayList<>();
+        final List<FileEntry> files = new ArrayList<>();
 
         public CCSProjectCreationCommand(String projectName, Device device) {
             this.projectName = projectName;
@@ -65,12 +65,12 @@ public class ProjectCreator {
 
         /** Copies the file into the project folder (null: the project root), under newName if given. */
         public void copyFile(URI file, IPath folder, String newName) {
-            files.add(new Object[] { file, folder, newName, false });
+            files.add(new FileEntry(file, folder, newName, false));
         }
 
         /** Links the file, whose URI may start with a path variable, into the project folder. */
         public void linkFile(URI file, IPath folder, String newName) {
-            files.add(new Object[] { file, folder, newName, true });
+            files.add(new FileEntry(file, folder, newName, true));
         }
 
         public void setCompilerBuildOptions(String options) {
@@ -86,6 +86,9 @@ public class ProjectCreator {
         }
     }
 
+    record FileEntry(URI uri, IPath folder, String newName, boolean link) {
+    }
+
     /** Creates the project; an existing name is reported through the callback and gives null. */
     public IProject createCCSProject(CCSProjectCreationCommand cmd, IServiceCallback callback, IProgressMonitor monitor)
             throws CoreException {
@@ -97,15 +100,14 @@ public class ProjectCreator {
         ResourcesPlugin.getWorkspace().run(m -> {
             project.create(m);
             project.open(m);
-            for (Object[] f : cmd.files) {
-                URI uri = (URI) f[0];
-                IContainer folder = createFolder(project, (IPath) f[1], m);
-                IFile file = folder.getFile(Path.fromPortableString(f[2] != null ? (String) f[2]
-                        : Path.fromPortableString(uri.getPath()).lastSegment()));
-                if ((Boolean) f[3]) {
-                    file.createLink(uri, IResource.NONE, m);
+            for (FileEntry f : cmd.files) {
+                IContainer folder = createFolder(project, f.folder(), m);
+                IFile file = folder.getFile(Path.fromPortableString(f.newName() != null ? f.newName()
+                        : Path.fromPortableString(f.uri().getPath()).lastSegment()));
+                if (f.link()) {
+                    file.createLink(f.uri(), IResource.NONE, m);
                 } else {
-                    try (InputStream in = EFS.getStore(uri).openInputStream(EFS.NONE, m)) {
+                    try (InputStream in = EFS.getStore(f.uri()).openInputStream(EFS.NONE, m)) {
                         file.create(in, true, m);
                     } catch (IOException e) {
                         throw new CoreException(Status.error(e.getMessage(), e));

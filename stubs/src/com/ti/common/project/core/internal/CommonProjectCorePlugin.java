@@ -13,6 +13,6 @@ public class CommonProjectCorePlugin {
 
     public static void log(String message, Throwable t) {
         Platform.getLog(Platform.getBundle("org.eclipse.core.runtime"))
-                .log(new Status(IStatus.ERROR, PLUGIN_ID, message == null ? "" : message, t));
+                .log(new Status(IStatus.ERROR, PLUGIN_ID, message, t));
     }
 }

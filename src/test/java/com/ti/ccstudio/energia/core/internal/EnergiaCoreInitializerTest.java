@@ -13,7 +13,6 @@ import com.ti.ccstudio.energia.core.internal.model.Base;
 import com.ti.ccstudio.energia.core.internal.model.Target;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.common.core.ICommonTypes;
-import com.ti.common.project.core.internal.tools.AToolDiscoveryManager;
 
 import java.io.File;
 import java.nio.file.Files;
