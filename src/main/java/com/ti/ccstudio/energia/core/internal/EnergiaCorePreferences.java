@@ -52,8 +52,8 @@ public abstract class EnergiaCorePreferences
         Object value = location;
         final IPath currentSetting = getEnergiaInstallLocation(); 
         // Comparison is against the parsed current value, so equal paths do not rewrite the
-        // setting or report a change.
-        if (currentSetting == null ? value == null : currentSetting.equals(value))
+        // setting or report a change; null compares as the empty path that it is stored as.
+        if (currentSetting == null ? value == null : currentSetting.equals(value == null ? Path.EMPTY : value))
         {
             return false;
         }

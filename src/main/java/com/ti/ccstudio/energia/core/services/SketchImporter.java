@@ -95,7 +95,7 @@ public final class SketchImporter extends ASketchService {
          * Builds the Sketch lazily and at most once. sketchName must be set before the first call,
          * because later changes to it are ignored.
          */
-        private Sketch getSketch() {
+        private Sketch getSketch() throws CoreException {
             if (this.sketch == null) {
                 File sketchFile = this.sketchFile;
                 final String defaultSketchName = Path.fromOSString(sketchFile.getName()).removeFileExtension().toString();
@@ -121,10 +121,11 @@ public final class SketchImporter extends ASketchService {
                             tempSketch.replicateFile(relevantFile, tempDirectory);
                         }
                     } catch (final CoreException e) {
+                        // A failed copy leaves no main file to build from; validation reports it.
+                        throw e;
                     }
                 }
-                // If copying fails, the sketch is still built from the temp path under the
-                // requested name. The result is cached, so later calls return this same Sketch.
+                // The result is cached, so later calls return this same Sketch.
                 this.sketch = new Sketch(this.sketchName, sketchFile, this.board);
             }
             return this.sketch;
@@ -923,8 +924,10 @@ public final class SketchImporter extends ASketchService {
         // This throws NullPointerException if the library has no entry in the map. Every library
         // returned by collectLibraryDependencies gets an entry, including empty ones, so only
         // libraries from that result may be passed. The recursion puts transitive dependencies
-        // first, and it does not end if the dependency graph has a cycle.
-        for (final File referencedLibrary : libraryDependencies.get(library)) {
+        // first. While they are added the library's entry stands empty, so a dependency that
+        // includes it back ends there; the entry is put back after.
+        final Set<File> referencedLibraries = libraryDependencies.put(library, Collections.<File>emptySet());
+        for (final File referencedLibrary : referencedLibraries) {
             addReferencedLibrariesToIncludePath(referencedLibrary,
                     libraryDependencies,
                     out_compilerBuildOptions,
@@ -935,6 +938,7 @@ public final class SketchImporter extends ASketchService {
             out_compilerBuildOptions.append(MessageFormat.format("-I\"{0}\" ", //$NON-NLS-1$
                     p.toString()));
         }
+        libraryDependencies.put(library, referencedLibraries);
     }
 
     private static Set<File> collectLibraryDependencies(final Set<File> libraries,
@@ -950,6 +954,11 @@ public final class SketchImporter extends ASketchService {
 
         Set<File> additionalLibraries = new LinkedHashSet<File>();
         for (final File library : libraries_list) {
+            // A library whose entries already show it depending on itself is not scanned again, so
+            // libraries that include each other end the recursion.
+            if (out_dependencies.containsKey(library) && dependsOnItself(library, out_dependencies)) {
+                continue;
+            }
             Set<File> referencedLibraries = new LinkedHashSet<File>();
 
             final File utilityDir = new File(library, "utility"); //$NON-NLS-1$
@@ -1025,7 +1034,7 @@ public final class SketchImporter extends ASketchService {
         // Only the libraries found in this pass go into the recursion, which fills their
         // dependency entries too. The recursion ends when a pass finds no new library. A library
         // already handled can be collected again on a later pass and get its entry overwritten
-        // with the same result.
+        // with the same result, unless it depends on itself.
         if (!additionalLibraries.isEmpty()) {
             additionalLibraries = collectLibraryDependencies(additionalLibraries,
                     out_dependencies,
@@ -1038,6 +1047,24 @@ public final class SketchImporter extends ASketchService {
         // most-depended-upon spot.
         Collections.reverse(libraries_list);
         return new LinkedHashSet<File>(libraries_list);
+    }
+
+    /**
+     * Whether the library is among its own dependencies, through the entries collected so far.
+     */
+    private static boolean dependsOnItself(final File library, final Map<File, Set<File>> dependencies) {
+        final Set<File> reached = new LinkedHashSet<File>();
+        final List<File> pending = new LinkedList<File>(dependencies.get(library));
+        while (!pending.isEmpty()) {
+            final File next = pending.remove(0);
+            if (next.equals(library)) {
+                return true;
+            }
+            if (reached.add(next) && dependencies.containsKey(next)) {
+                pending.addAll(dependencies.get(next));
+            }
+        }
+        return false;
     }
 
     /**
@@ -1081,9 +1108,9 @@ public final class SketchImporter extends ASketchService {
         }
 
         final URI rootURI = CTIProjectCoreUtils.asURI(root);
-        // This is a plain string prefix test, so a sibling folder whose name begins with the
-        // root's name also matches.
-        if (uri.toString().startsWith(rootURI.toString())) {
+        // Only a URI under the root relativizes to a relative one; a sibling folder whose name
+        // begins with the root's name stays absolute.
+        if (!rootURI.relativize(uri).isAbsolute()) {
             uri = CTIProjectCoreUtils
                     .asURI(pathVariable + '/' + rootURI.relativize(uri).toString());
         }

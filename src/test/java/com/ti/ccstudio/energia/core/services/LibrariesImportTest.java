@@ -135,6 +135,8 @@ class LibrariesImportTest {
         TestRuntime.write(install, "hardware/msp430/libraries/Alias/Alias.h", "");
         TestRuntime.write(install, "hardware/msp430/libraries/Alias/Base.h", "");
         TestRuntime.write(install, "hardware/msp430/libraries/Base/Base.h", "int base;\n");
+        TestRuntime.write(install, "hardware/msp430/libraries/Ping/Ping.h", "#include <Pong.h>\n");
+        TestRuntime.write(install, "hardware/msp430/libraries/Pong/Pong.h", "#include <Ping.h>\n");
         TestRuntime.useInstall(install);
         try {
             IProject project = create("Deps", "deps");
@@ -145,6 +147,11 @@ class LibrariesImportTest {
             String root = "-I\"${ENERGIA_ROOT}/hardware/msp430/libraries/";
             assertTrue(top.endsWith(root + "Base\" " + root + "Alias\" " + root + "Mid\" " + root + "Top\" " + root + "Top/utility\""), top);
             assertTrue(options("deps_Alias", "compiler").endsWith(root + "Base\" " + root + "Alias\" " + root + "Alias/utility\""));
+
+            IProject rally = create("Rally", "deps");
+            add(rally, libraries(Target.findInstance("msp430"), "Ping"));
+            assertEquals(Set.of("deps_core", "deps_Ping", "deps_Pong"), references(rally));
+            assertTrue(options("deps_Pong", "compiler").endsWith(root + "Pong\" " + root + "Ping\" " + root + "Pong/utility\""));
         } finally {
             TestRuntime.useInstall(TestRuntime.SAMPLE);
         }

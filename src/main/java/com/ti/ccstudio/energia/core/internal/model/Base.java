@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,14 +31,14 @@ public abstract class Base {
 
 	/**
 	 * Drains the process output on its own thread so the child process cannot block on a full pipe
-	 * while waitFor runs.
+	 * while waitFor runs. The output is decoded with the platform charset.
 	 */
 	private static class StreamReader extends Thread {
-		private InputStream is;
+		private Reader is;
 		private StringWriter sw;
 
 		public StreamReader(InputStream is) {
-			this.is = is;
+			this.is = new InputStreamReader(is);
 			sw = new StringWriter();
 		}
 

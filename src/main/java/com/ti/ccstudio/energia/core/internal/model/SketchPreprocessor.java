@@ -88,8 +88,8 @@ public class SketchPreprocessor {
 			bos.println();
 			bos.println(code.substring(firstStatement));
 		} catch (Exception x) {
-			// Failures opening or writing the target are only logged, never rethrown.
-			EnergiaCorePlugin.log(x);
+			// A target that cannot be opened fails the code generation.
+			throw new CoreException(EnergiaCorePlugin.createStatus(IStatus.ERROR, 0, x.getMessage(), x));
 		} finally {
 			// Closing also flushes the buffered stream. Without it the file may be left empty or
 			// truncated.
@@ -119,7 +119,9 @@ public class SketchPreprocessor {
 
 			// "\Z" as the delimiter makes the whole file one token. If the file is missing, this
 			// is only logged and mainCpp stays "".
-			mainCpp = new Scanner(mainTemplateFilePath.toFile()).useDelimiter("\\Z").next();
+			Scanner scanner = new Scanner(mainTemplateFilePath.toFile());
+			mainCpp = scanner.useDelimiter("\\Z").next();
+			scanner.close();
 
 		} catch (FileNotFoundException e) {
 			EnergiaCorePlugin.log(e);
@@ -333,7 +335,7 @@ public class SketchPreprocessor {
 		// Without includes, new ones go after the line on which the matched comment ends.
 		if (target != -1) {
 			// Seek to the first newline after the end of the comment, or to the last char
-			while (original.charAt(target) != '\n') {
+			while (target < original.length() && original.charAt(target) != '\n') {
 				// advance by one char
 				if (original.length() > target + 1) {
 					target++;
@@ -444,7 +446,7 @@ public class SketchPreprocessor {
 	private String strip(String str) {
 		// Each region becomes one space. Strings are tried before comments, so "//" inside a
 		// literal is consumed as part of the string.
-		String r = "('.')"; // remove chars quoted by single quotes
+		String r = "('\\\\?.')"; // remove chars quoted by single quotes, escaped or not
 		r += "|" + "(\"(?:[^\"\\\\]|\\\\.)*\")"; // remove variable-length chars or strings quoted by
 																							// double quotes
 		r += "|" + "(//.*?$)|(/\\*[^*]*(?:\\*(?!/)[^*]*)*\\*/)"; // remove both kinds of comments
@@ -554,9 +556,10 @@ public class SketchPreprocessor {
 		boolean withinString = false;
 		for (int index = 0; index < p.length; ) {
 
-			// Track whether this character is inside a String
-			if (p[index] == '"') {
-				// Every double quote flips the state.
+			// Track whether this character is inside a String. Outside one, a double quote right
+			// after ' or \ is the character literal '"' or '\"' and starts no String.
+			if (p[index] == '"' && (withinString || index == 0 || (p[index - 1] != '\'' && p[index - 1] != '\\'))) {
+				// Every other double quote flips the state.
 				withinString = !withinString;
 			}
 
@@ -568,6 +571,10 @@ public class SketchPreprocessor {
 						"Un-terminated string literal detected during code-generation!", null));
 				}
 
+				// An escape is copied with the char it escapes, so \" does not end the String.
+				if (p[index] == '\\' && index < p.length - 1) {
+					sb.append(p[index++]);
+				}
 				sb.append(p[index++]);
 				continue;
 			}

@@ -161,12 +161,13 @@ public abstract class EnergiaProjectUtils extends ProjectCoreUtils {
             project.accept(new IResourceProxyVisitor() {
                 @Override
                 public boolean visit(IResourceProxy rp) throws CoreException {
-                    // The first .ino or .pde found in visit order wins; returning false here stops
-                    // only the descent under this resource.
+                    // The first .ino or .pde found in visit order wins; once found, nothing else
+                    // is visited further.
+                    if (firstSketchFile[0] != null) {
+                        return false;
+                    }
                     if (rp.getName().endsWith(".ino") //$NON-NLS-1$
                             || rp.getName().endsWith(".pde")) { //$NON-NLS-1$
-                        // Sibling resources can still be visited after a match, so a later match
-                        // can overwrite this one; the result is the last match visited.
                         firstSketchFile[0] = (IFile) rp.requestResource();
                         return false; // stop searching
                     } else if ((rp.getType() == IResource.FOLDER)

@@ -85,6 +85,9 @@ class SketchTest {
 
     @Test
     void failsOnUnterminatedStringsAndComments() throws Exception {
+        String cpp = generate("lpmsp430g2553", "Two.ino", "char q = '\"'; // one\nchar *s = \"a \\\" // b\"; // c\nvoid loop() {}\n");
+        assertTrue(cpp.contains("char q = '\"'; \nchar *s = \"a \\\" // b\"; \n"), cpp);
+        temp = Files.createTempDirectory("sketch").toFile();
         CoreException e = assertThrows(CoreException.class, () -> generate("lpmsp430g2553", "Two.ino", "char *s = \"open\nvoid loop() {}\n"));
         assertEquals("Un-terminated string literal detected during code-generation!", e.getStatus().getMessage());
         temp = Files.createTempDirectory("sketch").toFile();
