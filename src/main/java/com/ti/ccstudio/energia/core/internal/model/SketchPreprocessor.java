@@ -559,7 +559,7 @@ public class SketchPreprocessor {
 			// Track whether this character is inside a String. Outside one, a double quote right
 			// after ' or \ is the character literal '"' or '\"' and starts no String.
 			if (p[index] == '"' && (withinString || index == 0 || (p[index - 1] != '\'' && p[index - 1] != '\\'))) {
-				// Every other double quote flips the state.
+				// Any other double quote flips the state.
 				withinString = !withinString;
 			}
 
