@@ -49,7 +49,7 @@ public abstract class EnergiaCorePreferences
      */
     public static boolean setEnergiaInstallLocation(IPath location)
     {
-        Object value = location;
+        IPath value = location;
         final IPath currentSetting = getEnergiaInstallLocation(); 
         // Comparison is against the parsed current value, so equal paths do not rewrite the
         // setting or report a change; null compares as the empty path that it is stored as.
@@ -63,7 +63,7 @@ public abstract class EnergiaCorePreferences
             // path, not null.
             value = Path.EMPTY;
         }
-        CCSIDESettings.getInstance().setStringSetting(PREF__ENERGIA_INSTALL_DIR, ((IPath)value).toString());
+        CCSIDESettings.getInstance().setStringSetting(PREF__ENERGIA_INSTALL_DIR, value.toString());
         return true;
     }
 
