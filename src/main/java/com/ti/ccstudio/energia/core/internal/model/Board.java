@@ -102,8 +102,7 @@ public class Board implements Comparable<Board> {
         // A plain core name resolves under this board's own target; "other:name" resolves under
         // target "other". For "msp430:core" the folder is <msp430 folder>/cores/core.
         if (core.indexOf(':') == -1) {
-            Target t = target;
-            File coreFolder = new File(new File(t.folder, "cores"), core); //$NON-NLS-1$
+            File coreFolder = new File(new File(target.folder, "cores"), core); //$NON-NLS-1$
             corePath = coreFolder.getAbsolutePath();
         } else {
             // If no target has the id before the colon, findInstance gives null and the next line
@@ -121,8 +120,7 @@ public class Board implements Comparable<Board> {
             // Variant uses the same "target:name" rule as the core, under the variants folder
             // instead.
             if (variant.indexOf(':') == -1) {
-                Target t = target;
-                File variantFolder = new File(new File(t.folder, "variants"), variant); //$NON-NLS-1$
+                File variantFolder = new File(new File(target.folder, "variants"), variant); //$NON-NLS-1$
                 variantPath = variantFolder.getAbsolutePath();
             } else {
                 Target t = Target.findInstance(variant.substring(0, variant.indexOf(':')));
@@ -154,8 +152,7 @@ public class Board implements Comparable<Board> {
         }
         String corePath;
         if (core.indexOf(':') == -1) {
-            Target t = target;
-            File coreFolder = new File(new File(t.folder, "cores"), core); //$NON-NLS-1$
+            File coreFolder = new File(new File(target.folder, "cores"), core); //$NON-NLS-1$
             corePath = coreFolder.getAbsolutePath();
         } else {
             Target t = Target.findInstance(core.substring(0, core.indexOf(':')));
@@ -248,8 +245,8 @@ public class Board implements Comparable<Board> {
         // Always appended last, whatever the target; a missing build.f_cpu yields "-DF_CPU=null".
         compilerFlags.add(new String[] {
                 "-DF_CPU=" + getProperty("build.f_cpu"), //$NON-NLS-1$ //$NON-NLS-2$
-                "-DARDUINO=101", //$NON-NLS-1$
-                "-DENERGIA=13" //$NON-NLS-1$
+                "-DARDUINO=" + Base.REVISION, //$NON-NLS-1$
+                "-DENERGIA=" + Base.EREVISION //$NON-NLS-1$
         });
 
         return combine(compilerFlags);
@@ -311,8 +308,7 @@ public class Board implements Comparable<Board> {
         }
         String corePath;
         if (core.indexOf(':') == -1) {
-            Target t = target;
-            File coreFolder = new File(new File(t.folder, "cores"), core); //$NON-NLS-1$
+            File coreFolder = new File(new File(target.folder, "cores"), core); //$NON-NLS-1$
             corePath = coreFolder.getAbsolutePath();
         } else {
             Target t = Target.findInstance(core.substring(0, core.indexOf(':')));
@@ -458,17 +454,14 @@ public class Board implements Comparable<Board> {
         // Prepare result
         List<File> files = new LinkedList<>();
 
-        // Assemble file pattern
-        String pattern = coreName;
-
         // Inspect folder contents
         for (File file : dir.listFiles()) {
 
             // Compare against filename; 'x' on either side matches any character
             String fileName = file.getName();
             boolean matches = true;
-            for (int j = 0; j < pattern.length() && j < fileName.length(); j++) {
-                char patternChar = Character.toLowerCase(pattern.charAt(j));
+            for (int j = 0; j < coreName.length() && j < fileName.length(); j++) {
+                char patternChar = Character.toLowerCase(coreName.charAt(j));
                 char fileChar = Character.toLowerCase(fileName.charAt(j));
                 if (patternChar == 'x' || fileChar == 'x') {
                     continue;

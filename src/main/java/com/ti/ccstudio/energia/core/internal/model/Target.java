@@ -240,9 +240,7 @@ public class Target implements Comparable<Target> {
     }
 
     @Override public int compareTo(Target other) {
-        final String this_name = this.name;
-        final String other_name = other.name;
-        return this_name.compareToIgnoreCase(other_name);
+        return name.compareToIgnoreCase(other.name);
     }
 
     /**
