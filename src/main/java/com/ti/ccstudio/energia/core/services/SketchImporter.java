@@ -108,21 +108,18 @@ public final class SketchImporter extends ASketchService {
                     // import with another name are not picked up as relevant files.
                     ProjectCoreUtils.delete(tempDirectory);
                     tempDirectory.mkdirs();
-                    try {
-                        sketchFile = new File(tempDirectory, this.sketchName + ".ino"); //$NON-NLS-1$
-                        EFS.getStore(this.sketchFile.toURI()).copy(EFS.getStore(sketchFile.toURI()), EFS.NONE, null);
-                        // Relevant files are taken from the sketch at its original location,
-                        // because the temp copy has only the main file at this point.
-                        final Sketch tempSketch = new Sketch(this.sketchFile, this.board);
-                        for (final File relevantFile : tempSketch.getRelevantFiles()) {
-                            if (relevantFile.equals(this.sketchFile)) {
-                                continue;
-                            }
-                            tempSketch.replicateFile(relevantFile, tempDirectory);
+                    sketchFile = new File(tempDirectory, this.sketchName + ".ino"); //$NON-NLS-1$
+                    // A failed copy leaves no main file to build from; it is thrown, and validation
+                    // reports it.
+                    EFS.getStore(this.sketchFile.toURI()).copy(EFS.getStore(sketchFile.toURI()), EFS.NONE, null);
+                    // Relevant files are taken from the sketch at its original location,
+                    // because the temp copy has only the main file at this point.
+                    final Sketch tempSketch = new Sketch(this.sketchFile, this.board);
+                    for (final File relevantFile : tempSketch.getRelevantFiles()) {
+                        if (relevantFile.equals(this.sketchFile)) {
+                            continue;
                         }
-                    } catch (final CoreException e) {
-                        // A failed copy leaves no main file to build from; validation reports it.
-                        throw e;
+                        tempSketch.replicateFile(relevantFile, tempDirectory);
                     }
                 }
                 // The result is cached, so later calls return this same Sketch.
@@ -179,7 +176,7 @@ public final class SketchImporter extends ASketchService {
 
                 return true;
             } catch (final Exception x) {
-                callback.handleError(x.getLocalizedMessage(), -1, x);
+                callback.handleError(x.getLocalizedMessage(), ERROR__UNEXPECTED, x);
                 return false;
             }
         }
@@ -310,7 +307,7 @@ public final class SketchImporter extends ASketchService {
 
                 return true;
             } catch (final Exception x) {
-                callback.handleError(x.getLocalizedMessage(), -1, x);
+                callback.handleError(x.getLocalizedMessage(), ERROR__UNEXPECTED, x);
                 return false;
             }
         }
@@ -438,8 +435,7 @@ public final class SketchImporter extends ASketchService {
                 commonCompilerBuildOptions.append(MessageFormat.format("<-I\"{0}\" ", //$NON-NLS-1$
                         p.toString()));
             }
-            final List<String> otherFlags = cmd.board.getCompilerFlags();
-            for (String f : otherFlags) {
+            for (String f : cmd.board.getCompilerFlags()) {
                 commonCompilerBuildOptions.append(f + ' ');
             }
 
@@ -471,14 +467,12 @@ public final class SketchImporter extends ASketchService {
                             p.toString()));
                 }
             }
-            final List<String> otherFlags2 = cmd.board.getLinkerFlags();
-            for (String f : otherFlags2) {
+            for (String f : cmd.board.getLinkerFlags()) {
                 linkerBuildOptions.append(f + ' ');
             }
 
             // Setup hex build options
-            final List<String> hexFlags = cmd.board.getHexFlags();
-            for (String f : hexFlags) {
+            for (String f : cmd.board.getHexFlags()) {
                 hexBuildOptions.append(f + ' ');
             }
 
@@ -704,8 +698,7 @@ public final class SketchImporter extends ASketchService {
                 commonCompilerBuildOptions.append(MessageFormat.format("<-I\"{0}\" ", //$NON-NLS-1$
                         p.toString()));
             }
-            final List<String> otherFlags = cmd.board.getCompilerFlags();
-            for (String f : otherFlags) {
+            for (String f : cmd.board.getCompilerFlags()) {
                 commonCompilerBuildOptions.append(f + ' ');
             }
 
