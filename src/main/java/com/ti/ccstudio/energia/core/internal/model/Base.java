@@ -180,14 +180,14 @@ public abstract class Base {
 	}
 	
 	public static IPath getBaseRelativePath(File location){
-		IPath p1 = Path.fromOSString(location.getAbsolutePath());
-		IPath p2 = Path.fromOSString(energiaInstallDir.getAbsolutePath());
+		IPath locationPath = Path.fromOSString(location.getAbsolutePath());
+		IPath installPath = Path.fromOSString(energiaInstallDir.getAbsolutePath());
 		
 		// Locations outside the install come back as absolute paths, not relative ones.
-		if(p2.isPrefixOf(p1)){
-			return p1.makeRelativeTo(p2);
+		if(installPath.isPrefixOf(locationPath)){
+			return locationPath.makeRelativeTo(installPath);
 		}
-		return p1;
+		return locationPath;
 		
 	}
 	

@@ -105,7 +105,6 @@ public class SketchPreprocessor {
 
 		code = collapseBraces(strip(code));
 
-		// ===========================================
 		String mainCpp = "";
 
 		try {

@@ -441,7 +441,7 @@ public class Target implements Comparable<Target> {
         }
 
         Arrays.sort(list, String.CASE_INSENSITIVE_ORDER);
-        boolean ifound = false;
+        boolean found = false;
         for (String potentialName : list) {
 
             //check if potential name is a valid library name
@@ -473,10 +473,10 @@ public class Target implements Comparable<Target> {
                     sources.add(sourceFileName);
                 }
 
-                ifound = true;
+                found = true;
             }
         }
-        return ifound;
+        return found;
     }
 
     //
