@@ -1103,9 +1103,10 @@ public final class SketchImporter extends ASketchService {
         final URI rootURI = CTIProjectCoreUtils.asURI(root);
         // Only a URI under the root relativizes to a relative one; a sibling folder whose name
         // begins with the root's name stays absolute.
-        if (!rootURI.relativize(uri).isAbsolute()) {
+        final URI relativeURI = rootURI.relativize(uri);
+        if (!relativeURI.isAbsolute()) {
             uri = CTIProjectCoreUtils
-                    .asURI(pathVariable + '/' + rootURI.relativize(uri).toString());
+                    .asURI(pathVariable + '/' + relativeURI.toString());
         }
 
         return uri;
